@@ -112,7 +112,7 @@ public class ScriptPlayer extends MathUtil {
      */
     private static int animSlots[];
     private static boolean drawing;
-    private static Surface surface;
+    private static ImageWrapper surface;
     private static Graphics graphics;
     /**
      * One signed counter per script. Zero means the script has no loop command. Positive is the
@@ -174,7 +174,7 @@ public class ScriptPlayer extends MathUtil {
         PAYLOAD_SIZES[19] = 4;
         // With a null surface, and only while the back buffer is in use, this clears the
         // off-screen target and turns drawing off.
-        setSurface((Surface) null);
+        setSurface((ImageWrapper) null);
     }
 
     private static byte readByte() { return scriptBytes[readPos++]; }
@@ -1697,7 +1697,7 @@ public class ScriptPlayer extends MathUtil {
      * Has no effect without the back buffer. Otherwise a non-null surface turns off-screen drawing
      * on and takes its graphics.
      */
-    public static void setSurface(Surface surf) {
+    public static void setSurface(ImageWrapper surf) {
         if (GameCore.useBackBuffer) {
             surface = surf;
             drawing = surf != null;

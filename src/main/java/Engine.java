@@ -1,0 +1,8 @@
+final class Engine {
+	static volatile boolean running;
+	static MathUtil canvas;
+
+	static void tick() {
+		canvas.repaint();
+	}
+}
