@@ -400,7 +400,7 @@ public class ScriptPlayer extends MathUtil {
                 visible = readBoolean();
                 paletteA = readByte();
                 scrollStep = readByte();
-                offsetX = readShort();
+                waveOffset = readShort();
                 bounce = readBoolean();
                 autoScroll = readBoolean();
                 return;
@@ -683,7 +683,7 @@ public class ScriptPlayer extends MathUtil {
                 writeBoolean(visible);
                 writeByte(paletteA);
                 writeByte(scrollStep);
-                writeShort(offsetX);
+                writeShort(waveOffset);
                 writeBoolean(bounce);
                 writeBoolean(autoScroll);
                 break;
