@@ -713,7 +713,8 @@ public class ScriptPlayer extends MathUtil {
                 }
             }
             cmdIdx = found;
-            seekCommand(scriptIdx, cmdIdx);
+            if (cmdIdx != -1)
+                seekCommand(scriptIdx, cmdIdx);
             readPos = saved;
             if (cmdIdx != -1)
                 return true;
