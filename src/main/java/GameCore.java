@@ -71,7 +71,7 @@ public class GameCore extends MIDlet {
 		return table;
 	}
 
-	private static Font[] loadFonts(String path) {
+	static Font[] loadFonts(String path) {
 		Font[] fonts = new Font[MathUtil.openResource(path)];
 		try {
 			for (int i = 0; i < fonts.length; i++)
