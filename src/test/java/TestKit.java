@@ -76,10 +76,10 @@ final class TestKit {
 	}
 
 	/**
-	 * Writes a pack of the scripts, given as id, script pairs, beside the test classes, then init
-	 * and loadSprites it with the test sprite and the shipped font, all animators freed.
+	 * Writes a pack of the scripts, given as id, script pairs, beside the test classes; returns
+	 * their ids.
 	 */
-	static void load(Object... pairs) throws IOException {
+	static int[] pack(Object... pairs) throws IOException {
 		Script[] scripts = new Script[109];
 		int count = 0;
 		for (int i = 0; i < pairs.length; i += 2) {
@@ -101,6 +101,15 @@ final class TestKit {
 		out.writeInt(data.size());
 		data.writeTo(out);
 		out.close();
+		return ids;
+	}
+
+	/**
+	 * Packs the scripts, then init and loadSprites them with the test sprite and the shipped font,
+	 * all animators freed.
+	 */
+	static void load(Object... pairs) throws IOException {
+		int[] ids = pack(pairs);
 		for (int i = 0; i < 109; i++)
 			ScriptPlayer.stopAnimations(i);
 		ScriptPlayer.init(109);
