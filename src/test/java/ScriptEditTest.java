@@ -166,4 +166,27 @@ public class ScriptEditTest {
 		assertNull(ScriptPlayer.getData(1, 3));
 		assertNull(TestKit.box(TestKit.draw(10, 0, 0)));
 	}
+
+	@Test
+	public void listColumnsOfEachTypeSetTheirItemCommand() throws Exception {
+		TestKit.Script item = button(new TestKit.Script().cmd(1, 0, 0, 0).s(40, 30), 1, 0, 0, -1);
+		rect(item, 2, 0, 0, 10, 10);
+		marquee(item, 3, 0, 20, 30, true).cmd(3, 4, 0, 0).b(0).s(-1).b(1, 0, 20, 0, 0, 0, 0);
+		TestKit.load(10, new TestKit.Script().cmd(15, 0, 0, 0).s(120, 60), 11, item);
+		ScriptPlayer.startScroll(10, 0, 11, -1, null, 0, true, false);
+		int[][] columns = { { 1, 0, 2 }, { 1, 1, 0 }, { 4, 2, 0 }, { 2, 3, 33 }, { 2, 4, 44 }, { 1, 5, 1 }, { 1, 7, 1 },
+				{ 1, 8, 1 }, { 1, 9, 0 }, { 1, 10, 2 }, { 1, 11, 0 }, { 1, 12, 50 }, { 3, 13, -5 }, { 3, 14, 7 }, { 1, 15, 3 }, { 1, 16, 4 } };
+		for (int[] column : columns)
+			ScriptPlayer.addData(column[0], column[1], new short[] { (short) column[2] });
+		ScriptPlayer.addData(4, 6, new String[] { "Hi" });
+		TestKit.draw(10, 0, 0);
+		ScriptPlayer.seekCommand(11, 1);
+		assertArrayEquals(new int[] { 2, 0, 3, 4 }, new int[] { ScriptPlayer.frameIndex, ScriptPlayer.animId, ScriptPlayer.posX, ScriptPlayer.posY });
+		assertTrue(ScriptPlayer.visible && ScriptPlayer.reversed && !ScriptPlayer.enabled);
+		ScriptPlayer.seekCommand(11, 2);
+		assertEquals(33, ScriptPlayer.width);
+		assertEquals(44, ScriptPlayer.height);
+		ScriptPlayer.seekCommand(11, 3);
+		assertEquals(7, ScriptPlayer.scrollStep);
+	}
 }
