@@ -84,11 +84,9 @@ final class Font {
 	}
 
 	/**
-	 * The scratch buffer that parseScript fills, one int a command; a buffer given replaces it.
+	 * The scratch buffer that parseScript fills, one int a command. buf is not read.
 	 */
 	static int[] getSharedBuffer(int[] buf) {
-		if (buf != null)
-			sharedBuffer = buf;
 		if (sharedBuffer == null)
 			sharedBuffer = new int[4096];
 		return sharedBuffer;

@@ -3,7 +3,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The game canvas: paints script 64 and holds the shared drawing, resource and pointer helpers.
@@ -125,9 +124,11 @@ public class MathUtil extends Canvas {
 			g.setClip(x, y, w, h);
 	}
 
-	static void drawSurface(Graphics g, ImageWrapper surface, int x, int y, int anchor, boolean mirrored) {
-		g.drawRegion(surface.image, 0, 0, surface.image.getWidth(), surface.image.getHeight(),
-				mirrored ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, anchor);
+	/**
+	 * The flag is not read: the surface is drawn as it is.
+	 */
+	static void drawSurface(Graphics g, ImageWrapper surface, int x, int y, int anchor, boolean flag) {
+		g.drawImage(surface.image, x, y, anchor);
 	}
 
 	static void setColor(int argb) { currentGraphics.setColor(argb & 0xFFFFFF); }
