@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class ScriptEditTest {
 	private static TestKit.Script rect(TestKit.Script s, int id, int x, int y, int w, int h) {
-		return s.cmd(5, id, x, y).b(1).s(w, h).c(TestKit.RED).b(0);
+		return TestKit.rect(s, id, x, y, w, h, TestKit.RED, false);
 	}
 
 	private static TestKit.Script button(TestKit.Script s, int id, int x, int y, int target) {

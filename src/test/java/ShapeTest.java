@@ -6,13 +6,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class ShapeTest {
-	private static TestKit.Script rect(TestKit.Script s, int id, int x, int y, int w, int h, int argb, boolean dashed) {
-		return s.cmd(5, id, x, y).b(1).s(w, h).c(argb).b(dashed ? 1 : 0);
-	}
-
 	private static TestKit.Script clip(int flags) {
 		TestKit.Script s = new TestKit.Script().cmd(10, 0, 20, 20).s(40, 40).b(flags >> 1, flags & 1);
-		return rect(s, 1, 0, 0, 400, 240, TestKit.RED, false);
+		return TestKit.rect(s, 1, 0, 0, 400, 240, TestKit.RED, false);
 	}
 
 	@Before
@@ -23,9 +19,9 @@ public class ShapeTest {
 	@Test
 	public void shapeCommandsDrawOpaqueFillsGradientTriangleLinesAndArc() throws Exception {
 		TestKit.Script s = new TestKit.Script();
-		rect(s, 0, 10, 10, 20, 20, TestKit.RED, false);
-		rect(s, 1, 40, 10, 20, 20, 0x80E00000, false);
-		rect(s, 2, 70, 10, 20, 20, TestKit.GREEN, true);
+		TestKit.rect(s, 0, 10, 10, 20, 20, TestKit.RED, false);
+		TestKit.rect(s, 1, 40, 10, 20, 20, 0x80E00000, false);
+		TestKit.rect(s, 2, 70, 10, 20, 20, TestKit.GREEN, true);
 		s.cmd(6, 3, 100, 10).b(1).s(20, 40).c(TestKit.RED).c(TestKit.BLUE).b(0, 0);
 		s.cmd(8, 4, 0, 0).s(130, 10, 170, 10, 130, 50, 0xFF, 0, 0xE0, 0, 1);
 		s.cmd(9, 5, 0, 0).s(180, 20, 220, 20).c(TestKit.BLUE).b(5, 0, 1);
@@ -67,9 +63,9 @@ public class ShapeTest {
 	@Test
 	public void nestedScriptDrawsAtTheCommandAndTheOuterGoesOn() throws Exception {
 		TestKit.Script outer = new TestKit.Script().cmd(7, 0, 100, 50).s(1, 7);
-		rect(outer, 1, 0, 0, 400, 20, TestKit.GREEN, false);
+		TestKit.rect(outer, 1, 0, 0, 400, 20, TestKit.GREEN, false);
 		TestKit.Script inner = new TestKit.Script().cmd(10, 0, 0, 0).s(30, 30).b(1, 1);
-		TestKit.load(6, outer, 7, rect(inner, 1, 0, 0, 100, 100, TestKit.RED, false));
+		TestKit.load(6, outer, 7, TestKit.rect(inner, 1, 0, 0, 100, 100, TestKit.RED, false));
 		Image img = TestKit.draw(6, 0, 0);
 		assertEquals(TestKit.RED, TestKit.px(img, 110, 60));
 		assertEquals("the nested clip", TestKit.BLACK, TestKit.px(img, 140, 60));
@@ -93,7 +89,7 @@ public class ShapeTest {
 
 	@Test
 	public void backBufferRedrawsOnlyThePendingRegionsBeforeTheLoop() throws Exception {
-		TestKit.Script s = rect(new TestKit.Script(), 0, 0, 0, 400, 240, TestKit.BLUE, false);
+		TestKit.Script s = TestKit.rect(new TestKit.Script(), 0, 0, 0, 400, 240, TestKit.BLUE, false);
 		s.cmd(12, 1, 20, 20).b(0).s(0).b(1, 0, -1, 0, -1).s(-1, 0, 0).b(0, 0, 1, 1);
 		s.cmd(11, 2, 0, 0).b(1);
 		s.cmd(12, 3, 60, 20).b(0).s(0).b(1, 0, -1, 0, -1).s(-1, 0, 0).b(0, 0, 1, 0);

@@ -117,6 +117,13 @@ final class TestKit {
 	}
 
 	/**
+	 * Opcode 5: a visible rect, filled or with dashed its round outline.
+	 */
+	static Script rect(Script s, int id, int x, int y, int w, int h, int argb, boolean dashed) {
+		return s.cmd(5, id, x, y).b(1).s(w, h).c(argb).b(dashed ? 1 : 0);
+	}
+
+	/**
 	 * The script drawn at x, y on a black 400x240 image.
 	 */
 	static Image draw(int script, int x, int y) {
