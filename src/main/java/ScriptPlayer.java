@@ -1147,6 +1147,7 @@ public class ScriptPlayer extends MathUtil {
         if (!GameCore.useBackBuffer)
             inLoop = false;
         GameScreen.saveClip();
+        Graphics target = MathUtil.currentGraphics;
         try {
             int clipX = MathUtil.getClipX();
             int clipY = MathUtil.getClipY();
@@ -1155,7 +1156,6 @@ public class ScriptPlayer extends MathUtil {
             // Animators are built lazily, on the first draw of a script that has none.
             if (!hasAnimation(scriptIdx))
                 prepareAnimations(scriptIdx);
-            Graphics target = MathUtil.currentGraphics;
             int len = loadScript(scriptIdx);
             for (int cmdNum = 0; readPos < len; cmdNum++) {
                 readHeader(cmdNum);
@@ -1197,14 +1197,14 @@ public class ScriptPlayer extends MathUtil {
                                 sprites[spriteId].setTransform(speedX);
                                 if (paletteA >= 0)
                                     sprites[spriteId].setPalette(paletteA);
-                                if (animId >= 0) {
-                                    int s = findAnimSlot(scriptIdx, commandIndex);
+                                int s;
+                                if (animId >= 0 && (s = findAnimSlot(scriptIdx, commandIndex)) >= 0) {
                                     anim = animators[s];
                                     anim.setPosition(x, y);
                                     anim.draw();
                                 } else {
                                     try {
-                                        sprites[spriteId].drawFrame(gfx, frameIndex, x, y, 0);
+                                        sprites[spriteId].drawFrame(MathUtil.currentGraphics, frameIndex, x, y, 0);
                                     } catch (Exception ex) {
                                         StringBuffer sb0 = new StringBuffer("m_nSceneSpriteID: ");
                                         sb0.append(spriteId).append(" frame:").append(frameIndex);
@@ -1387,8 +1387,8 @@ public class ScriptPlayer extends MathUtil {
                             if (paletteA >= 0)
                                 sprites[spriteId].setPalette(useSecondary ? paletteB : paletteA);
                             sprites[spriteId].setTransform(-1);
-                            if (animId >= 0) {
-                                int s = findAnimSlot(scriptIdx, commandIndex);
+                            int s;
+                            if (animId >= 0 && (s = findAnimSlot(scriptIdx, commandIndex)) >= 0) {
                                 anim = animators[s];
                                 anim.setPosition(x, y);
                                 anim.draw();
@@ -1494,7 +1494,7 @@ public class ScriptPlayer extends MathUtil {
                                 int shade = color3;
                                 // The step is applied to the whole packed colour int, not to each
                                 // channel separately.
-                                int shadeStep = (color2 - color3) / edge;
+                                int shadeStep = edge == 0 ? 0 : (color2 - color3) / edge;
                                 for (int k = 0; k < width; k++) {
                                     boolean inner = k >= edge && k < width - edge;
                                     MathUtil.setColor(inner ? color : shade);
@@ -1569,8 +1569,8 @@ public class ScriptPlayer extends MathUtil {
                     }
                 }
             }
-            MathUtil.currentGraphics = target;
         } catch (Exception e) { }
+        MathUtil.currentGraphics = target;
         GameScreen.restoreClip();
     }
 

@@ -27,6 +27,7 @@ public class ShapeTest {
 		s.cmd(9, 5, 0, 0).s(180, 20, 220, 20).c(TestKit.BLUE).b(5, 0, 1);
 		s.cmd(13, 6, 230, 10).s(40, 40).b(0, 0xE0, 0).s(0, 360).b(1);
 		s.cmd(16, 7, 0, 0).s(280, 30, 320, 30).c(TestKit.RED).b(4).c(TestKit.GREEN).c(TestKit.BLUE).b(10, 0, 1);
+		s.cmd(16, 8, 0, 0).s(280, 60, 320, 60).c(TestKit.RED).b(0).c(TestKit.GREEN).c(TestKit.BLUE).b(1, 0, 1);
 		TestKit.load(1, s);
 		Image img = TestKit.draw(1, 0, 0);
 		assertEquals(TestKit.RED, TestKit.px(img, 20, 20));
@@ -44,11 +45,13 @@ public class ShapeTest {
 		assertEquals("arc", TestKit.GREEN, TestKit.px(img, 250, 30));
 		assertEquals("shaded edge", TestKit.BLUE, TestKit.px(img, 300, 25));
 		assertEquals("shaded line's middle", TestKit.RED, TestKit.px(img, 300, 30));
+		assertEquals("one line, no shade", TestKit.RED, TestKit.px(img, 300, 60));
 	}
 
 	@Test
 	public void clipCommandFlagsAndTheClipRestoredAfterTheScript() throws Exception {
-		TestKit.load(2, clip(3), 3, clip(1), 4, clip(2), 5, clip(0));
+		TestKit.Script missingSprite = new TestKit.Script().cmd(12, 0, 0, 0).b(9).s(0).b(1, 0, -1, 0, -1).s(-1, 0, 0).b(0, 0, 1, 0);
+		TestKit.load(2, clip(3), 3, clip(1), 4, clip(2), 5, clip(0), 6, missingSprite);
 		Image img = TestKit.draw(2, 100, 0);
 		assertEquals("both: the command's box", TestKit.RED, TestKit.px(img, 130, 30));
 		assertEquals(TestKit.BLACK, TestKit.px(img, 300, 200));
@@ -58,6 +61,10 @@ public class ShapeTest {
 		assertEquals(TestKit.BLACK, TestKit.px(img, 70, 30));
 		for (int script = 4; script <= 5; script++)
 			assertEquals("one flag or none: no lasting clip", TestKit.RED, TestKit.px(TestKit.draw(script, 100, 0), 300, 200));
+		Graphics current = Image.createImage(1, 1).getGraphics();
+		MathUtil.currentGraphics = current;
+		ScriptPlayer.drawScript(img.getGraphics(), 6, 0, 0);
+		assertSame("a failing command: the current graphics as it was", current, MathUtil.currentGraphics);
 	}
 
 	@Test
@@ -91,12 +98,15 @@ public class ShapeTest {
 	public void backBufferRedrawsOnlyThePendingRegionsBeforeTheLoop() throws Exception {
 		TestKit.Script s = TestKit.rect(new TestKit.Script(), 0, 0, 0, 400, 240, TestKit.BLUE, false);
 		s.cmd(12, 1, 20, 20).b(0).s(0).b(1, 0, -1, 0, -1).s(-1, 0, 0).b(0, 0, 1, 1);
+		s.cmd(0, 4, 100, 20).b(0).s(0).b(1, 0, -1, 0, -1, 100);
 		s.cmd(11, 2, 0, 0).b(1);
 		s.cmd(12, 3, 60, 20).b(0).s(0).b(1, 0, -1, 0, -1).s(-1, 0, 0).b(0, 0, 1, 0);
 		TestKit.load(64, s);
 		ImageWrapper surface = ImageWrapper.createBlank(400, 240);
 		try {
 			ScriptPlayer.setSurface(surface);
+			paint();
+			assertEquals("no region: a static sprite before the loop into the surface", TestKit.RED, TestKit.px(surface.image, 105, 25));
 			ScriptPlayer.resetClip();
 			Image img = paint();
 			assertEquals(TestKit.BLUE, TestKit.px(img, 5, 5));

@@ -73,6 +73,20 @@ public class SpriteTest {
 	}
 
 	@Test
+	public void spritesWithoutAnAnimatorDrawTheirFrameAndTheDrawGoesOn() throws Exception {
+		TestKit.Script s = new TestKit.Script();
+		for (int i = 0; i < 60; i++)
+			sprite(s, i, 300, 200, 0, 0, 0, -1, 100);
+		sprite(s, 60, 10, 10, 0, 0, 0, -1, 100);
+		s.cmd(17, 61, 30, 10).b(0).s(0).b(1, 0, 0, 0, 0, -1).s(-1, 0, 0).b(0, 0, 1, 0);
+		TestKit.load(6, TestKit.rect(s, 62, 50, 10, 10, 10, TestKit.BLUE, false));
+		Image img = TestKit.draw(6, 0, 0);
+		assertEquals("all 60 slots taken", TestKit.RED, TestKit.px(img, 15, 15));
+		assertEquals("opcode 17 gets no animator", TestKit.RED, TestKit.px(img, 35, 15));
+		assertEquals(TestKit.BLUE, TestKit.px(img, 55, 15));
+	}
+
+	@Test
 	public void animationsFollowSetAnimationPhaseUpdateFrameSpeedAndStop() throws Exception {
 		TestKit.Script s = new TestKit.Script();
 		sprite(s, 0, 10, 10, 0, 0, 0, -1, 100);
