@@ -421,8 +421,6 @@ public class ScriptPlayer extends MathUtil {
             originY = scriptBounds[(idx << 1) + 1];
             return scriptBytes.length;
         } catch (Exception e) {
-            StringBuffer sb = new StringBuffer(" NULLLLLLLLLLLLLLLLLL   ");
-            sb.append(idx);
             return 0;
         }
     }
@@ -450,20 +448,14 @@ public class ScriptPlayer extends MathUtil {
         int saved = readPos;
         loadScript(scriptIdx);
         readPos = scriptOffsets[scriptIdx][cmdIdx];
-        int idx = cmdIdx;
         opcode = readByte();
         argument = readUShort();
-        commandIndex = idx;
-        // The two 2-byte skips and the -4 cancel out, leaving readPos at the x field.
-        skipBytes(2);
-        skipBytes(2);
-        skipBytes(-4);
+        commandIndex = cmdIdx;
         // The origin is subtracted again, so the stored position stays relative and a later
         // seekCommand reproduces the same absolute posX.
         writeShort(posX - originX);
         writeShort(posY - originY);
-        int op = opcode;
-        switch (op) {
+        switch (opcode) {
             case 0:
                 writeByte(spriteId);
                 writeShort(frameIndex);
@@ -513,87 +505,63 @@ public class ScriptPlayer extends MathUtil {
                 // way.
                 writeByte(wrapText ? 1 : 0);
                 break;
-            case 5: {
+            case 5:
                 writeBoolean(visible);
                 writeShort(width);
                 writeShort(height);
-                int temp = (color >> 24) & 0xff;
-                int tempA = (color >> 16) & 0xff;
-                int tempB = (color >> 8) & 0xff;
-                int tempC = color & 0xff;
-                writeByte(temp);
-                writeByte(tempA);
-                writeByte(tempB);
-                writeByte(tempC);
+                writeByte(color >> 24);
+                writeByte(color >> 16);
+                writeByte(color >> 8);
+                writeByte(color);
                 writeBoolean(dashed);
                 break;
-            }
-            case 6: {
+            case 6:
                 writeBoolean(visible);
                 writeShort(width);
                 writeShort(height);
-                int qTemp = (color >> 24) & 0xff;
-                int qTempA = (color >> 16) & 0xff;
-                int qTempB = (color >> 8) & 0xff;
-                int qTempC = color & 0xff;
-                writeByte(qTemp);
-                writeByte(qTempA);
-                writeByte(qTempB);
-                writeByte(qTempC);
-                int rTemp = (color2 >> 24) & 0xff;
-                int rTempA = (color2 >> 16) & 0xff;
-                int rTempB = (color2 >> 8) & 0xff;
-                int rTempC = color2 & 0xff;
-                writeByte(rTemp);
-                writeByte(rTempA);
-                writeByte(rTempB);
-                writeByte(rTempC);
+                writeByte(color >> 24);
+                writeByte(color >> 16);
+                writeByte(color >> 8);
+                writeByte(color);
+                writeByte(color2 >> 24);
+                writeByte(color2 >> 16);
+                writeByte(color2 >> 8);
+                writeByte(color2);
                 // The mapping is the inverse of the read: only a corner size of 4 stores 0.
                 writeByte(cornerSize == 4 ? 0 : 1);
                 writeByte(alphaLevel);
                 break;
-            }
             case 7:
                 writeShort(visible ? 1 : 0);
                 writeShort(soundId);
                 break;
-            case 8: {
+            case 8:
                 writeShort(boxX);
                 writeShort(boxY);
                 writeShort(boxWidth);
                 writeShort(boxHeight);
                 writeShort(boxX2);
                 writeShort(boxY2);
-                int eTemp = (color >> 24) & 0xff;
-                int eTempA = (color >> 16) & 0xff;
-                int eTempB = (color >> 8) & 0xff;
-                int eTempC = color & 0xff;
                 // Each channel goes out as a 16-bit word to match opcode 8's read layout.
-                writeShort(eTemp);
-                writeShort(eTempA);
-                writeShort(eTempB);
-                writeShort(eTempC);
+                writeShort((color >> 24) & 0xff);
+                writeShort((color >> 16) & 0xff);
+                writeShort((color >> 8) & 0xff);
+                writeShort(color & 0xff);
                 writeShort(visible ? 1 : 0);
                 break;
-            }
-            case 9: {
+            case 9:
                 writeShort(boxX);
                 writeShort(boxY);
                 writeShort(boxWidth);
                 writeShort(boxHeight);
-                int fTemp = (color >> 24) & 0xff;
-                int fTempA = (color >> 16) & 0xff;
-                int fTempB = (color >> 8) & 0xff;
-                int fTempC = color & 0xff;
-                writeByte(fTemp);
-                writeByte(fTempA);
-                writeByte(fTempB);
-                writeByte(fTempC);
+                writeByte(color >> 24);
+                writeByte(color >> 16);
+                writeByte(color >> 8);
+                writeByte(color);
                 writeByte(width);
                 writeByte(direction);
                 writeByte(visible ? 1 : 0);
                 break;
-            }
             case 10:
                 writeShort(width);
                 writeShort(height);
@@ -608,7 +576,7 @@ public class ScriptPlayer extends MathUtil {
                 writeByte(spriteId);
                 writeShort(frameIndex);
                 writeBoolean(visible);
-                if (op == 17) writeByte(extraFrame ? 1 : 0);
+                if (opcode == 17) writeByte(extraFrame ? 1 : 0);
                 writeByte(paletteA);
                 writeByte(animId);
                 writeByte(mirrored ? 1 : 0);
@@ -621,60 +589,43 @@ public class ScriptPlayer extends MathUtil {
                 writeByte(enabled ? 1 : 0);
                 writeByte(alternateFrame ? 1 : 0);
                 break;
-            case 13: {
+            case 13:
                 writeShort(width);
                 writeShort(height);
                 // Only three channel bytes are written, matching opcode 13's 24-bit read.
-                int gTemp = (color >> 16) & 0xff;
-                int gTempA = (color >> 8) & 0xff;
-                int gTempB = color & 0xff;
-                writeByte(gTemp);
-                writeByte(gTempA);
-                writeByte(gTempB);
+                writeByte(color >> 16);
+                writeByte(color >> 8);
+                writeByte(color);
                 writeShort(arcStart);
                 writeShort(arcEnd);
                 writeBoolean(visible);
                 break;
-            }
             case 15:
                 writeShort(width);
                 writeShort(height);
                 break;
-            case 16: {
+            case 16:
                 writeShort(boxX);
                 writeShort(boxY);
                 writeShort(boxWidth);
                 writeShort(boxHeight);
-                int hTemp = (color >> 24) & 0xff;
-                int hTempA = (color >> 16) & 0xff;
-                int hTempB = (color >> 8) & 0xff;
-                int hTempC = color & 0xff;
-                writeByte(hTemp);
-                writeByte(hTempA);
-                writeByte(hTempB);
-                writeByte(hTempC);
+                writeByte(color >> 24);
+                writeByte(color >> 16);
+                writeByte(color >> 8);
+                writeByte(color);
                 writeByte(gradientPad);
-                int iTemp = (color2 >> 24) & 0xff;
-                int iTempA = (color2 >> 16) & 0xff;
-                int iTempB = (color2 >> 8) & 0xff;
-                int iTempC = color2 & 0xff;
-                writeByte(iTemp);
-                writeByte(iTempA);
-                writeByte(iTempB);
-                writeByte(iTempC);
-                int jTemp = (color3 >> 24) & 0xff;
-                int jTempA = (color3 >> 16) & 0xff;
-                int jTempB = (color3 >> 8) & 0xff;
-                int jTempC = color3 & 0xff;
-                writeByte(jTemp);
-                writeByte(jTempA);
-                writeByte(jTempB);
-                writeByte(jTempC);
+                writeByte(color2 >> 24);
+                writeByte(color2 >> 16);
+                writeByte(color2 >> 8);
+                writeByte(color2);
+                writeByte(color3 >> 24);
+                writeByte(color3 >> 16);
+                writeByte(color3 >> 8);
+                writeByte(color3);
                 writeByte(width);
                 writeByte(direction);
                 writeByte(visible ? 1 : 0);
                 break;
-            }
             case 18:
                 writeShort(width);
                 writeShort(height);
@@ -701,13 +652,11 @@ public class ScriptPlayer extends MathUtil {
         if (jumpTarget == -1)
             return false;
         else {
-            int saved = readPos;
-            int target = jumpTarget;
             int found = -1;
             // Linear search by header id. The first command whose id byte matches wins.
             for (int i = 0; i < commandIds[scriptIdx].length; i++) {
                 int id = commandIds[scriptIdx][i] & 0xFF;
-                if (id == target) {
+                if (id == jumpTarget) {
                     found = i;
                     break;
                 }
@@ -715,7 +664,6 @@ public class ScriptPlayer extends MathUtil {
             cmdIdx = found;
             if (cmdIdx != -1)
                 seekCommand(scriptIdx, cmdIdx);
-            readPos = saved;
             if (cmdIdx != -1)
                 return true;
         }
@@ -1110,15 +1058,12 @@ public class ScriptPlayer extends MathUtil {
         if (GameCore.useBackBuffer && hasClips()) {
             if (!hasLoop(scriptIdx))
                 return;
-            int idx = 0;
-            int[] buf;
             // Stops at the -1 width sentinel or at the end of the array.
-            for (boolean hasRegion = false; (hasRegion = idx + 2 < clipRects.length && clipRects[idx + 2] != -1) != false; idx += 4) {
-                buf = rectBuf;
-                buf[0] = clipRects[idx];
-                buf[1] = clipRects[idx + 1];
-                buf[2] = clipRects[idx + 2];
-                buf[3] = clipRects[idx + 3];
+            for (int idx = 0; idx + 2 < clipRects.length && clipRects[idx + 2] != -1; idx += 4) {
+                rectBuf[0] = clipRects[idx];
+                rectBuf[1] = clipRects[idx + 1];
+                rectBuf[2] = clipRects[idx + 2];
+                rectBuf[3] = clipRects[idx + 3];
                 MathUtil.setGraphicsClip(graphics, rectBuf[0], rectBuf[1], rectBuf[2], rectBuf[3], true);
                 // The script is re-marked before each region because drawScriptFull unmarks it
                 // after drawing.
@@ -1205,10 +1150,7 @@ public class ScriptPlayer extends MathUtil {
                                 } else {
                                     try {
                                         sprites[spriteId].drawFrame(MathUtil.currentGraphics, frameIndex, x, y, 0);
-                                    } catch (Exception ex) {
-                                        StringBuffer sb0 = new StringBuffer("m_nSceneSpriteID: ");
-                                        sb0.append(spriteId).append(" frame:").append(frameIndex);
-                                    }
+                                    } catch (Exception ex) { }
                                 }
                             } catch (Exception e) { }
                             if (alpha != 100)
@@ -1216,8 +1158,7 @@ public class ScriptPlayer extends MathUtil {
                             break;
                         case 3:
                             if (visible) {
-                                String str;
-                                str = getString(scriptIdx, commandIndex);
+                                String str = getString(scriptIdx, commandIndex);
                                 fonts[spriteId].setPalette(useSecondary ? paletteB : paletteA);
                                 drawText(spriteId, str, x, y, blendFlags | alignFlags);
                             }
@@ -1521,10 +1462,10 @@ public class ScriptPlayer extends MathUtil {
                                     String str = getString(scriptIdx, commandIndex);
                                     fonts[spriteId].measureText(str);
                                     fonts[spriteId].setPalette(paletteA);
-                                    int textW;
+                                    int textW = Font.textWidth;
                                     // Text that fits is centred. Wider text scrolls, and its
                                     // offset is saved back into the command with writeCommand.
-                                    if ((textW = Font.textWidth) <= width) {
+                                    if (textW <= width) {
                                         drawText(spriteId, str, x + (width >> 1), y + (height >> 1), 3);
                                     } else {
                                         int textX;
@@ -1611,18 +1552,14 @@ public class ScriptPlayer extends MathUtil {
                                 break;
                             }
                         }
-                        int slot = foundSlot;
                         if (foundSlot != -1) {
-                            animSlots[slot] = (scriptIdx << 16) | commandIndex;
-                            Animator anim;
-                            anim = animators[slot];
+                            animSlots[foundSlot] = (scriptIdx << 16) | commandIndex;
+                            Animator anim = animators[foundSlot];
                             anim.setSprite(sprites[spriteId]);
                             int num = animId;
                             // Reversed opcode 12 sprites start on the following animation number.
                             if (opcode != 0 && reversed)
                                 num++;
-                            StringBuffer sb1 = new StringBuffer("Sprite: ");
-                            sb1.append(spriteId).append("SetAnim: ").append(num).append(" count: ").append(phase);
                             anim.setAnimation(num, phase);
                         }
                     }
@@ -1756,8 +1693,7 @@ public class ScriptPlayer extends MathUtil {
      */
     private static void markLoop(int scriptIdx, boolean mark) {
         if (mark && loopCounts[scriptIdx] > 0 || !mark && loopCounts[scriptIdx] < 0) {
-            byte[] tmp = loopCounts;
-            tmp[scriptIdx] = (byte) -tmp[scriptIdx];
+            loopCounts[scriptIdx] = (byte) -loopCounts[scriptIdx];
         }
     }
 
@@ -1841,9 +1777,7 @@ public class ScriptPlayer extends MathUtil {
      * table.
      */
     public static final void addData(int scriptIdx, int cmdIdx, Object data) {
-        int[] pair;
-        (pair = new int[2])[0] = scriptIdx;
-        pair[1] = cmdIdx;
+        int[] pair = { scriptIdx, cmdIdx };
         itemCount = cmdIdx == 6 ? ((String[]) data).length : ((short[]) data).length;
         dataTable[columnCount][0] = pair;
         dataTable[columnCount][1] = data;
@@ -1871,8 +1805,7 @@ public class ScriptPlayer extends MathUtil {
         if (listSprite == -1)
             return;
         GameScreen.saveClip();
-        int idx = listIndex;
-        seekCommand(listSprite, idx);
+        seekCommand(listSprite, listIndex);
         MathUtil.clipRect(posX, posY, width, height);
         int curX = posX;
         int curY = posY;
@@ -1903,7 +1836,6 @@ public class ScriptPlayer extends MathUtil {
                         int[] pair = (int[]) dataTable[listCol][0];
                         int cmd = pair[0];
                         int type = pair[1];
-                        int n = 0;
                         int val = 0;
                         String strVal = null;
                         Object raw = dataTable[listCol][1];
@@ -1929,15 +1861,13 @@ public class ScriptPlayer extends MathUtil {
                                 setHeight(itemSprite, cmd, val);
                                 break;
                             case 5:
-                                n = val != 0 ? 1 : 0;
-                                setVisible(itemSprite, cmd, n != 0);
+                                setVisible(itemSprite, cmd, val != 0);
                                 break;
                             case 6:
                                 setString(itemSprite, cmd, strVal);
                                 break;
                             case 7:
-                                n = val != 0 ? 1 : 0;
-                                updateFrame(itemSprite, cmd, n != 0);
+                                updateFrame(itemSprite, cmd, val != 0);
                                 break;
                             case 8:
                                 setStep(itemSprite, cmd, val);
@@ -1949,32 +1879,21 @@ public class ScriptPlayer extends MathUtil {
                                 setSpeedX(itemSprite, cmd, val);
                                 break;
                             case 11:
-                                n = val != 0 ? 1 : 0;
-                                setEnabled(itemSprite, cmd, n != 0);
+                                setEnabled(itemSprite, cmd, val != 0);
                                 break;
                             case 12:
                                 setAlpha(itemSprite, cmd, val);
                                 break;
-                            case 13: {
-                                int gs = itemSprite;
-                                short gv = (short) val;
-                                int gc = cmd;
-                                int gid = gs;
-                                seekCommand(gs, gc);
-                                waveOffset = gv;
-                                writeCommand(gid, gc);
+                            case 13:
+                                seekCommand(itemSprite, cmd);
+                                waveOffset = val;
+                                writeCommand(itemSprite, cmd);
                                 break;
-                            }
-                            case 14: {
-                                int ss = itemSprite;
-                                short sv = (short) val;
-                                int sc = cmd;
-                                int sid = ss;
-                                seekCommand(ss, sc);
-                                scrollStep = sv;
-                                writeCommand(sid, sc);
+                            case 14:
+                                seekCommand(itemSprite, cmd);
+                                scrollStep = val;
+                                writeCommand(itemSprite, cmd);
                                 break;
-                            }
                             case 15:
                                 setPosX(itemSprite, cmd, val);
                                 break;
@@ -2030,30 +1949,28 @@ public class ScriptPlayer extends MathUtil {
                     for (int cmdCol = 0; cmdCol < columnCount; cmdCol++) {
                         int[] pair = (int[]) dataTable[cmdCol][0];
                         int cmdType = pair[1];
-                        int cmdIdx2 = pair[0];
+                        int cmd = pair[0];
                         Object arr = dataTable[cmdCol][1];
                         switch (cmdType) {
                             case 13:
-                                seekCommand(itemSprite, cmdIdx2);
+                                seekCommand(itemSprite, cmd);
                                 ((short[]) arr)[col] = (short) waveOffset;
                                 break;
                             case 14:
-                                seekCommand(itemSprite, cmdIdx2);
+                                seekCommand(itemSprite, cmd);
                                 ((short[]) arr)[col] = (short) scrollStep;
                                 break;
                         }
                     }
                 }
             }
-            int savedY = curY;
-            int savedX = curX;
             // Without wrap-around, the items are drawn in a single pass.
             if (wrapAround) {
                 seekCommand(listSprite, listIndex);
                 if (horizontal)
-                    more = savedY < height + posY;
+                    more = curY < height + posY;
                 else
-                    more = savedX < width + posX;
+                    more = curX < width + posX;
             } else {
                 more = false;
             }
