@@ -42,8 +42,8 @@ public class ScriptPlayer extends MathUtil {
     static boolean enabled;
     static boolean visible;
     static boolean mirrored;
-    private static boolean fillOuter;
-    private static boolean fillInner;
+    private static boolean clipAtDrawPosition;
+    private static boolean replaceClip;
     static int posX;
     static int posY;
     static int width;
@@ -58,7 +58,7 @@ public class ScriptPlayer extends MathUtil {
     private static int boxY2;
     static int spriteId;
     static int frameIndex;
-    private static int speedX;
+    private static int transform;
     static int animId;
     private static int phase;
     private static int alpha;
@@ -85,7 +85,7 @@ public class ScriptPlayer extends MathUtil {
     private static boolean wrapText;
     private static int cornerSize;
     private static int alphaLevel;
-    private static int soundId;
+    private static int nestedScript;
     private static int jumpTarget;
     private static int offsetX;
     private static int offsetY;
@@ -150,8 +150,8 @@ public class ScriptPlayer extends MathUtil {
      * readCommand consumes for each opcode, or prepareAnimations and scanLoops will lose their
      * place in the stream.
      */
-    public ScriptPlayer(Object obj, Object obj1) {
-        super(obj, obj1);
+    public ScriptPlayer(Object midlet, Object display) {
+        super(midlet, display);
         PAYLOAD_SIZES[0] = 9;
         PAYLOAD_SIZES[1] = 4;
         PAYLOAD_SIZES[2] = 0;
@@ -238,7 +238,7 @@ public class ScriptPlayer extends MathUtil {
                 paletteA = readByte();
                 animId = readByte();
                 phase = readByte();
-                speedX = readByte();
+                transform = readByte();
                 alpha = readUByte();
                 return;
             case 1:
@@ -311,7 +311,7 @@ public class ScriptPlayer extends MathUtil {
                 // This opcode stores its visibility as a 16-bit word, and only the value 1 counts
                 // as visible.
                 visible = readUShort() == 1;
-                soundId = readShort();
+                nestedScript = readShort();
                 return;
             case 8:
                 boxX = readUShort();
@@ -338,8 +338,8 @@ public class ScriptPlayer extends MathUtil {
             case 10:
                 width = readUShort();
                 height = readUShort();
-                fillOuter = readBoolean();
-                fillInner = readBoolean();
+                clipAtDrawPosition = readBoolean();
+                replaceClip = readBoolean();
                 return;
             case 11:
                 enabled = readBoolean();
@@ -463,7 +463,7 @@ public class ScriptPlayer extends MathUtil {
                 writeByte(paletteA);
                 writeByte(animId);
                 writeByte(phase);
-                writeByte(speedX);
+                writeByte(transform);
                 writeByte(alpha);
                 break;
             case 1:
@@ -533,7 +533,7 @@ public class ScriptPlayer extends MathUtil {
                 break;
             case 7:
                 writeShort(visible ? 1 : 0);
-                writeShort(soundId);
+                writeShort(nestedScript);
                 break;
             case 8:
                 writeShort(boxX);
@@ -565,8 +565,8 @@ public class ScriptPlayer extends MathUtil {
             case 10:
                 writeShort(width);
                 writeShort(height);
-                writeByte(fillOuter ? 1 : 0);
-                writeByte(fillInner ? 1 : 0);
+                writeByte(clipAtDrawPosition ? 1 : 0);
+                writeByte(replaceClip ? 1 : 0);
                 break;
             case 11:
                 writeByte(enabled ? 1 : 0);
@@ -854,7 +854,7 @@ public class ScriptPlayer extends MathUtil {
 
     public static void setSpeedX(int scriptIdx, int cmdIdx, int speed) {
         seekCommand(scriptIdx, cmdIdx);
-        speedX = speed;
+        transform = speed;
         writeCommand(scriptIdx, cmdIdx);
     }
 
@@ -1139,7 +1139,7 @@ public class ScriptPlayer extends MathUtil {
                                 MathUtil.setEffectAlpha(alpha);
                             }
                             try {
-                                sprites[spriteId].setTransform(speedX);
+                                sprites[spriteId].setTransform(transform);
                                 if (paletteA >= 0)
                                     sprites[spriteId].setPalette(paletteA);
                                 int s;
@@ -1229,20 +1229,20 @@ public class ScriptPlayer extends MathUtil {
                                 MathUtil.fillGradient(x, y, width, height, color, color2, cornerSize);
                             break;
                         case 7:
-                            if (visible && soundId != -1) {
+                            if (visible && nestedScript != -1) {
                                 // The nested draw reloads another script, so the current script
                                 // and read position are saved and restored afterwards.
                                 int savedPos = readPos;
                                 int savedScript = scriptIndex;
-                                if (hasLoop(soundId) && inLoop)
-                                    markLoop(soundId, true);
+                                if (hasLoop(nestedScript) && inLoop)
+                                    markLoop(nestedScript, true);
                                 boolean savedDrawing = drawing;
-                                drawing = hasLoop(soundId);
+                                drawing = hasLoop(nestedScript);
                                 if (inLoop) {
                                     if (drawing)
-                                        drawScriptFull(MathUtil.currentGraphics, soundId, x, y, false, true);
+                                        drawScriptFull(MathUtil.currentGraphics, nestedScript, x, y, false, true);
                                 } else {
-                                    drawScriptFull(MathUtil.currentGraphics, soundId, x, y, false, false);
+                                    drawScriptFull(MathUtil.currentGraphics, nestedScript, x, y, false, false);
                                 }
                                 drawing = savedDrawing;
                                 loadScript(savedScript);
@@ -1299,8 +1299,8 @@ public class ScriptPlayer extends MathUtil {
                             // With both flags, the clip is replaced outright and stays in effect
                             // for the following commands. The single-flag paths intersect the clip
                             // and then reset it at once to the clip saved at entry.
-                            if (fillOuter) {
-                                if (fillInner) {
+                            if (clipAtDrawPosition) {
+                                if (replaceClip) {
                                     MathUtil.setClip(x, y, width, height);
                                     break;
                                 }
@@ -1308,7 +1308,7 @@ public class ScriptPlayer extends MathUtil {
                                 MathUtil.setClip(clipX, clipY, clipW, clipH);
                                 break;
                             }
-                            if (fillInner) {
+                            if (replaceClip) {
                                 MathUtil.setClip(relX, relY, width, height);
                                 break;
                             }
@@ -1698,11 +1698,10 @@ public class ScriptPlayer extends MathUtil {
     }
 
     /**
-     * Arguments are passed on in a different order from startScroll's parameters. Wrap-around is
-     * off and there is no filter.
+     * startScroll with no filter and wrap-around off.
      */
-    public static final void queueSprite(int itemSpr, int listFont, int listSpr, int listAnim, int rowsPerPage, boolean isVertical) {
-        startScroll(itemSpr, listFont, listSpr, listAnim, null, rowsPerPage, isVertical, false);
+    public static final void queueSprite(int listScript, int listCommand, int itemScript, int cursorCommand, int itemCommand, boolean isHorizontal) {
+        startScroll(listScript, listCommand, itemScript, cursorCommand, null, itemCommand, isHorizontal, false);
     }
 
     /**
@@ -1710,19 +1709,19 @@ public class ScriptPlayer extends MathUtil {
      * list box. This is the width ratio when horizontal is true and the height ratio otherwise.
      * The result is at least 1.
      */
-    public static final void startScroll(int listSpr, int itemSpr, int itemFont, int highlightAnim, short[] filterArr, int rowsPerPage, boolean isVertical, boolean wrap) {
+    public static final void startScroll(int listScript, int listCommand, int itemScript, int cursorCommand, short[] filterArr, int itemCommand, boolean isHorizontal, boolean wrap) {
         cursorIndex = -1;
         focusIndex = -1;
         hoverIndex = -1;
-        listSprite = listSpr;
-        listIndex = itemSpr;
-        itemSprite = itemFont;
-        cursorSprite = highlightAnim;
-        horizontal = isVertical;
+        listSprite = listScript;
+        listIndex = listCommand;
+        itemSprite = itemScript;
+        cursorSprite = cursorCommand;
+        horizontal = isHorizontal;
         // The wrap argument is not used. Wrap-around always starts off.
         wrapAround = false;
         filter = filterArr;
-        itemIndex = rowsPerPage;
+        itemIndex = itemCommand;
         scrollBase = 0;
         scrollOffset = 0;
         columnCount = 0;
@@ -2020,10 +2019,9 @@ public class ScriptPlayer extends MathUtil {
     }
 
     /**
-     * Always uses font 0, x 200, centre anchor and all lines. The parameter named x is passed as
-     * the y position.
+     * Always uses font 0, x 200, centre anchor and all lines.
      */
-    static void drawTextLine(int fontIdx, String text, short[] lines, int x) {
-        drawTextWrapped(0, text, lines, 200, x, 0, -1, 1, -1);
+    static void drawTextLine(int fontIdx, String text, short[] lines, int y) {
+        drawTextWrapped(0, text, lines, 200, y, 0, -1, 1, -1);
     }
 }
