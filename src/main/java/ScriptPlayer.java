@@ -1086,7 +1086,7 @@ public class ScriptPlayer extends MathUtil {
      */
     private static void drawScriptFull(Graphics gfx, int scriptIdx, int x0, int y0, boolean useClip, boolean inLoop) {
         if (GameCore.useBackBuffer && useClip)
-            MathUtil.drawSurface(gfx, surface, 0, 0, 20, false);
+            MathUtil.drawSurface(gfx, surface, 0, 0, Graphics.TOP | Graphics.LEFT, false);
         // Without a back buffer, loop mode is turned off, so the whole script draws to the given
         // graphics.
         if (!GameCore.useBackBuffer)
@@ -1466,7 +1466,7 @@ public class ScriptPlayer extends MathUtil {
                                     // Text that fits is centred. Wider text scrolls, and its
                                     // offset is saved back into the command with writeCommand.
                                     if (textW <= width) {
-                                        drawText(spriteId, str, x + (width >> 1), y + (height >> 1), 3);
+                                        drawText(spriteId, str, x + (width >> 1), y + (height >> 1), Graphics.HCENTER | Graphics.VCENTER);
                                     } else {
                                         int textX;
                                         if (!autoScroll) {
@@ -2022,6 +2022,6 @@ public class ScriptPlayer extends MathUtil {
      * Always uses font 0, x 200, centre anchor and all lines.
      */
     static void drawTextLine(int fontIdx, String text, short[] lines, int y) {
-        drawTextWrapped(0, text, lines, 200, y, 0, -1, 1, -1);
+        drawTextWrapped(0, text, lines, 200, y, 0, -1, Graphics.HCENTER, -1);
     }
 }
