@@ -662,10 +662,10 @@ public class ScriptPlayer extends MathUtil {
                 }
             }
             cmdIdx = found;
-            if (cmdIdx != -1)
+            if (cmdIdx != -1) {
                 seekCommand(scriptIdx, cmdIdx);
-            if (cmdIdx != -1)
                 return true;
+            }
         }
         return false;
     }
@@ -1148,9 +1148,7 @@ public class ScriptPlayer extends MathUtil {
                                     anim.setPosition(x, y);
                                     anim.draw();
                                 } else {
-                                    try {
-                                        sprites[spriteId].drawFrame(MathUtil.currentGraphics, frameIndex, x, y, 0);
-                                    } catch (Exception ex) { }
+                                    sprites[spriteId].drawFrame(MathUtil.currentGraphics, frameIndex, x, y, 0);
                                 }
                             } catch (Exception e) { }
                             if (alpha != 100)
